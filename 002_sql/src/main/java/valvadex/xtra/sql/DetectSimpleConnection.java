@@ -1,0 +1,385 @@
+package valvadex.xtra.sql;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+import valvadex.agent.Configure;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.sql.TraceSQL;
+import valvadex.agent.util.LeakableObject;
+import valvadex.lang.var.IntString;
+import valvadex.notice.CONNECTION_NOT_CLOSE;
+import valvadex.notice.VALVADEX_ERROR;
+import valvadex.util.DateUtil;
+import valvadex.util.HashUtil;
+import valvadex.util.StringKeyLinkedMap;
+import valvadex.util.StringUtil;
+
+/**
+ * Connection wrapper that forwards every call to the wrapped driver connection. It can register
+ * the connection for leak detection, wrap plain statements and trace close().
+ */
+public class DetectSimpleConnection implements Connection {
+	private static Configure conf = Configure.getInstance();
+
+	private LeakableObject object;
+	private Connection inner;
+
+	private int dbc;
+	private int service;
+
+	public DetectSimpleConnection(Connection inner, int dbc, int service) {
+		this.inner = inner;
+		// With leak tracing on, a LeakableObject is created per connection; close() releases it.
+		// The full-stack variant carries a new exception instead of a shared error constant.
+		if (conf.trace2_dbc_leak_enabled) {
+			if (conf.trace2_dbc_leak_fullstack_enabled) {
+				object = new LeakableObject(new CONNECTION_NOT_CLOSE("connection leak detected"), dbc,
+						service, DateUtil.now(), null, true);
+			} else {
+				object = new LeakableObject(VALVADEX_ERROR.connection_not_close, dbc, service, DateUtil.now(),
+						null, false);
+			}
+		}
+		this.dbc = dbc;
+		this.service = service;
+	}
+
+	public final void setReadOnly(boolean readOnly) throws SQLException {
+		inner.setReadOnly(readOnly);
+	}
+
+	/**
+	 * Caches the close-trace name and hash per driver class, capped at 31 entries.
+	 */
+	static StringKeyLinkedMap<IntString> classNameMap = new StringKeyLinkedMap(31, 0.7f).setMax(31);
+
+	/**
+	 * The leak tracker is released before the real close, so it is released even if inner.close()
+	 * throws.
+	 */
+	public final void close() throws SQLException {
+
+		if (object != null) {
+			object.close();
+		}
+		// Without close tracing, the connection is only closed and dropped from the thread's
+		// unclosed-connection map. The map is keyed by the inner connection's hash, not by this
+		// wrapper's.
+		if (!conf.trace_dbc_close_enabled) {
+			inner.close();
+			TraceContext ctx = TraceContextManager.getLocalContext();
+			if (ctx != null && ctx.unclosedConnMap != null) {
+				int id = TraceSQL.isql.getHashKey(inner);
+				ctx.unclosedConnMap.remove(id);
+			}
+		} else {
+			String innerClassName = inner.getClass().getName();
+			// This local shadows the field inner. Further down, this.inner is the connection and
+			// inner is the cached name entry.
+			IntString inner = classNameMap.get(innerClassName);
+			if (inner == null) {
+				inner = new IntString();
+				// Produces a name such as "[Foo].CLOSE-DBC()" for a driver class ending in "Foo".
+				inner.v2 = "[" + StringUtil.cutLastString(innerClassName, '.') + "].CLOSE-DBC()";
+				inner.v1 = HashUtil.hash(inner.v2);
+				classNameMap.put(innerClassName, inner);
+			}
+			Object stat = TraceSQL.dbcCloseStart(inner.v1, inner.v2, this.inner);
+			SQLException err = null;
+			try {
+				// Any SQLException is rethrown unchanged. The finally block always ends the trace,
+				// passing the error or null.
+				this.inner.close();
+			} catch (SQLException e) {
+				err = e;
+				throw e;
+			} finally {
+				TraceSQL.dbcCloseEnd(stat, err);
+			}
+		}
+	}
+
+	public final boolean isReadOnly() throws SQLException {
+		return inner.isReadOnly();
+	}
+
+	/**
+	 * Only the no-argument createStatement, prepareStatement(String) and prepareCall(String) are
+	 * wrapped for tracing. Every other overload returns the driver object directly.
+	 */
+	public final Statement createStatement() throws SQLException {
+		if (conf.trace_stmt_wrap_enabled) {
+			return new WrStatement(this, inner.createStatement());
+		} else {
+			return inner.createStatement();
+		}
+	}
+
+	public final Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		return inner.createStatement(resultSetType, resultSetConcurrency);
+	}
+
+	public final Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		return inner.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
+	}
+
+	public final PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		return inner.prepareStatement(sql, autoGeneratedKeys);
+	}
+
+	public final PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
+			throws SQLException {
+		return inner.prepareStatement(sql, resultSetType, resultSetConcurrency);
+	}
+
+	public final PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		return inner.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+	}
+
+	public final PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		return inner.prepareStatement(sql, columnIndexes);
+	}
+
+	public final PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		return inner.prepareStatement(sql, columnNames);
+	}
+
+	public final PreparedStatement prepareStatement(String sql) throws SQLException {
+		if (conf.trace_pstmt_wrap_enabled) {
+			return new WrPreparedStatement(this, inner.prepareStatement(sql), sql);
+		} else {
+			return inner.prepareStatement(sql);
+		}
+	}
+
+	public final CallableStatement prepareCall(String sql) throws SQLException {
+		if (conf.trace_cstmt_wrap_enabled) {
+			return new WrCallableStatement(this, inner.prepareCall(sql), sql);
+		} else {
+			return inner.prepareCall(sql);
+		}
+	}
+
+	public final CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
+			throws SQLException {
+		return inner.prepareCall(sql, resultSetType, resultSetConcurrency);
+	}
+
+	public final CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		return inner.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+	}
+
+	public final String nativeSQL(String sql) throws SQLException {
+		return inner.nativeSQL(sql);
+	}
+
+	public final void setAutoCommit(boolean auto) throws SQLException {
+		inner.setAutoCommit(auto);
+	}
+
+	public final boolean getAutoCommit() throws SQLException {
+		return inner.getAutoCommit();
+	}
+
+	public final void commit() throws SQLException {
+		inner.commit();
+	}
+
+	public final void rollback(Savepoint savepoint) throws SQLException {
+		inner.rollback(savepoint);
+	}
+
+	public final void rollback() throws SQLException {
+		inner.rollback();
+	}
+
+	public final boolean isClosed() throws SQLException {
+		return inner.isClosed();
+	}
+
+	public final DatabaseMetaData getMetaData() throws SQLException {
+		return inner.getMetaData();
+	}
+
+	public final void setCatalog(String catalog) throws SQLException {
+		inner.setCatalog(catalog);
+	}
+
+	public final String getCatalog() throws SQLException {
+		return inner.getCatalog();
+	}
+
+	public final void setTransactionIsolation(int level) throws SQLException {
+		inner.setTransactionIsolation(level);
+	}
+
+	public final int getTransactionIsolation() throws SQLException {
+		return inner.getTransactionIsolation();
+	}
+
+	public final SQLWarning getWarnings() throws SQLException {
+		return inner.getWarnings();
+	}
+
+	public final void clearWarnings() throws SQLException {
+		inner.clearWarnings();
+	}
+
+	public final Map getTypeMap() throws SQLException {
+		return inner.getTypeMap();
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		// Forwards to the driver, so unwrap never returns this wrapper itself.
+		return inner.unwrap(iface);
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return inner.isWrapperFor(iface);
+	}
+
+	@Override
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		inner.setTypeMap(map);
+	}
+
+	@Override
+	public final void setHoldability(int holdability) throws SQLException {
+		inner.setHoldability(holdability);
+	}
+
+	@Override
+	public final int getHoldability() throws SQLException {
+		return inner.getHoldability();
+	}
+
+	@Override
+	public final Savepoint setSavepoint() throws SQLException {
+		return inner.setSavepoint();
+	}
+
+	@Override
+	public final Savepoint setSavepoint(String name) throws SQLException {
+		return inner.setSavepoint(name);
+	}
+
+	@Override
+	public final void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		inner.releaseSavepoint(savepoint);
+	}
+
+	@Override
+	public final Clob createClob() throws SQLException {
+		return inner.createClob();
+	}
+
+	@Override
+	public final Blob createBlob() throws SQLException {
+		return inner.createBlob();
+	}
+
+	@Override
+	public final NClob createNClob() throws SQLException {
+		return inner.createNClob();
+	}
+
+	@Override
+	public final SQLXML createSQLXML() throws SQLException {
+		return inner.createSQLXML();
+	}
+
+	@Override
+	public final boolean isValid(int timeout) throws SQLException {
+		return inner.isValid(timeout);
+	}
+
+	@Override
+	public final void setClientInfo(Properties properties) throws SQLClientInfoException {
+		inner.setClientInfo(properties);
+	}
+
+	@Override
+	public final void setClientInfo(String name, String value) throws SQLClientInfoException {
+		inner.setClientInfo(name, value);
+	}
+
+	@Override
+	public final Properties getClientInfo() throws SQLException {
+		return inner.getClientInfo();
+	}
+
+	@Override
+	public final String getClientInfo(String name) throws SQLException {
+		return inner.getClientInfo(name);
+	}
+
+	@Override
+	public final Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+
+		return inner.createArrayOf(typeName, elements);
+	}
+
+	@Override
+	public final Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+
+		return inner.createStruct(typeName, attributes);
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		inner.setSchema(schema);
+
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return inner.getSchema();
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		inner.abort(executor);
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		inner.setNetworkTimeout(executor, milliseconds);
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return inner.getNetworkTimeout();
+	}
+
+	/**
+	 * Returns the driver connection's text, so logs show the same value with or without the
+	 * wrapper.
+	 */
+	public String toString() {
+		return inner.toString();
+	}
+
+}
