@@ -196,6 +196,13 @@ public class Configure extends Thread {
 		}
 	}
 
+	/**
+	 * The settings as read from the file.
+	 */
+	public Properties getProperties() {
+		return property;
+	}
+
 	public String getValue(String key) {
 		String v = property.getProperty(key);
 		return v == null ? null : v.trim();

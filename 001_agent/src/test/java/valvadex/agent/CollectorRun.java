@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,19 @@ public class CollectorRun implements AutoCloseable {
 		t.setDaemon(true);
 		t.start();
 		await("listening on port " + port);
+	}
+
+	/**
+	 * Sets this JVM's agent up in home with the given settings and connects it to this collector.
+	 */
+	public void connect(Path home, String... settings) throws IOException {
+		System.setProperty("valvadex.home", home.toString());
+		System.setProperty("valvadex.oname", "test-agent");
+		Files.writeString(home.resolve("valvadex.conf"), "server.port=" + port + "\n" + String.join("\n", settings));
+		Configure.getInstance().reload();
+		SecurityMaster.getInstance().init();
+		Configure.TCP_SESSION_ALLOWED = true;
+		valvadex.agent.net.TcpSession.getInstance().waitForConnection();
 	}
 
 	public static int freePort() throws IOException {

@@ -2,15 +2,12 @@ package valvadex.agent.net;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import valvadex.agent.CollectorRun;
-import valvadex.agent.Configure;
-import valvadex.agent.SecurityMaster;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.lang.pack.EventPack;
@@ -20,28 +17,18 @@ public class CollectorLinkTest {
 	@TempDir
 	Path home;
 
-	private void start(int port) throws Exception {
-		System.setProperty("valvadex.home", home.toString());
-		System.setProperty("valvadex.oname", "link-test");
-		Files.writeString(home.resolve("valvadex.conf"), "server.port=" + port + "\npcode=7\n");
-		Configure.getInstance().reload();
-		SecurityMaster.getInstance().init();
-		Configure.TCP_SESSION_ALLOWED = true;
-		TcpSession.getInstance().waitForConnection();
-	}
-
 	@Test
 	void bootPackAndTextReachTheCollector() throws Exception {
 		try (CollectorRun collector = new CollectorRun()) {
-			start(collector.port);
+			collector.connect(home, "pcode=7");
 			ParamPack p = new ParamPack();
 			p.put("java.version", "17").put("-Xmx", "512m");
 			DataPackSender.sendBoot(p);
-			DataTextAgent.getInstance().add((byte) 13, 4242, "link-test");
+			DataTextAgent.getInstance().add((byte) 13, 4242, "test-agent");
 
-			collector.await("PARAM", "id=hello", "pcode=7", "oname=link-test");
+			collector.await("PARAM", "id=hello", "pcode=7", "oname=test-agent");
 			collector.await("PARAM", "id=boot", "java.version=17", "-Xmx=512m");
-			collector.await("TEXT", "hash=4242", "text=link-test");
+			collector.await("TEXT", "hash=4242", "text=test-agent");
 		}
 	}
 
@@ -50,7 +37,7 @@ public class CollectorLinkTest {
 		int port;
 		try (CollectorRun collector = new CollectorRun()) {
 			port = collector.port;
-			start(port);
+			collector.connect(home);
 		}
 		long t0 = System.currentTimeMillis();
 		for (int i = 0; i < 1100; i++)
