@@ -7,6 +7,7 @@ import valvadex.agent.net.TcpSession;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
+import valvadex.logsink.fw.LogSenderThread;
 
 /**
  * Hands packs to the collector link. A pack is turned into bytes at once, so that later changes of
@@ -35,7 +36,14 @@ public class DataPackSender {
 		}
 	}
 
+	/**
+	 * A direct pack is queued for the collector at once; others go through LogSenderThread, which
+	 * turns them into bytes later, so the caller leaves them as they are.
+	 */
 	public static void sendLogSink(LogSinkPack p, boolean direct) {
-		send(p);
+		if (direct)
+			send(p);
+		else
+			LogSenderThread.getInstance().add(p);
 	}
 }
