@@ -6,11 +6,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import valvadex.agent.it.TestApp;
 
 /**
  * A child JVM started with the packaged agent on a main class of the tests, the way a user starts
@@ -20,6 +24,30 @@ import java.util.List;
 public class AgentRun implements AutoCloseable {
 	private final Process process;
 	private final List<String> lines = new ArrayList<String>();
+	/** The port of TestApp, for a run made by app. */
+	public int port;
+
+	/**
+	 * TestApp with the agent reporting to the collector, ready for requests; settings are added to
+	 * the base ones.
+	 */
+	public static AgentRun app(Path home, CollectorRun collector, String... settings) throws Exception {
+		List<String> s = new ArrayList<String>(List.of("server.port=" + collector.port, "_enable_boot_scan=false"));
+		s.addAll(Arrays.asList(settings));
+		AgentRun run = new AgentRun(home, s, TestApp.class.getName());
+		run.port = Integer.parseInt(run.await("ready port=").replaceAll(".*ready port=", ""));
+		return run;
+	}
+
+	/**
+	 * A GET of TestApp; the response status.
+	 */
+	public int get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		int status = c.getResponseCode();
+		c.disconnect();
+		return status;
+	}
 
 	/**
 	 * settings: lines of the child's valvadex.conf; jvmArgs may precede the main class.

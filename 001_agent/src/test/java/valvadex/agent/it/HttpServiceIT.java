@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,33 +18,11 @@ public class HttpServiceIT {
 	@TempDir
 	Path home;
 
-	/**
-	 * Starts TestApp with the agent and returns its port.
-	 */
-	static int startApp(AgentRun app) throws InterruptedException {
-		return Integer.parseInt(app.await("ready port=").replaceAll(".*ready port=", ""));
-	}
-
-	static List<String> settings(CollectorRun collector, String... more) {
-		List<String> s = new ArrayList<String>(List.of("server.port=" + collector.port, "_enable_boot_scan=false"));
-		s.addAll(Arrays.asList(more));
-		return s;
-	}
-
-	static int get(int port, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		int status = c.getResponseCode();
-		c.disconnect();
-		return status;
-	}
-
 	@Test
 	void eachRequestIsATransaction() throws Exception {
-		try (CollectorRun collector = new CollectorRun();
-				AgentRun app = new AgentRun(home, settings(collector), TestApp.class.getName())) {
-			int port = startApp(app);
-			assertEquals(200, get(port, "/hello"));
-			assertEquals(200, get(port, "/other;jsessionid=1"));
+		try (CollectorRun collector = new CollectorRun(); AgentRun app = AgentRun.app(home, collector)) {
+			assertEquals(200, app.get("/hello"));
+			assertEquals(200, app.get("/other;jsessionid=1"));
 			collector.await("TX", "service=/hello ", "status=200", "ipaddr=127.0.0.1", "http_method=GET");
 			String tx = collector.await("TX", "service=/other ", "status=200");
 			assertTrue(tx.matches(".* elapsed=\\d+ .*"), tx);
@@ -58,10 +31,8 @@ public class HttpServiceIT {
 
 	@Test
 	void thrownExceptionIsTheErrorWithStatus500() throws Exception {
-		try (CollectorRun collector = new CollectorRun();
-				AgentRun app = new AgentRun(home, settings(collector), TestApp.class.getName())) {
-			int port = startApp(app);
-			assertEquals(500, get(port, "/fail"));
+		try (CollectorRun collector = new CollectorRun(); AgentRun app = AgentRun.app(home, collector)) {
+			assertEquals(500, app.get("/fail"));
 			String tx = collector.await("TX", "service=/fail ", "status=500");
 			Matcher m = Pattern.compile(" error=(-?\\d+) ").matcher(tx);
 			assertTrue(m.find(), tx);
@@ -73,11 +44,9 @@ public class HttpServiceIT {
 	@Test
 	void servletTracingOffSendsNoTransaction() throws Exception {
 		try (CollectorRun collector = new CollectorRun();
-				AgentRun app = new AgentRun(home, settings(collector, "trace_javax_servlet_enabled=false",
-						"realtime_interval=1000"), TestApp.class.getName())) {
-			int port = startApp(app);
+				AgentRun app = AgentRun.app(home, collector, "trace_javax_servlet_enabled=false", "realtime_interval=1000")) {
 			int counters = collector.lines("COUNTER").size();
-			assertEquals(200, get(port, "/hello"));
+			assertEquals(200, app.get("/hello"));
 			// A transaction would be sent before the next counter pack.
 			for (int i = 0; i < 100 && collector.lines("COUNTER").size() <= counters; i++)
 				Thread.sleep(100);
