@@ -10,7 +10,10 @@ import java.util.List;
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
+import valvadex.agent.boot.module9.ModuleOpener9;
 import valvadex.agent.conf.ConfHook;
+import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
@@ -39,6 +42,10 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
+		if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled) {
+			ModuleOpener9.readAgent(JavaAgent.instrumentation, "java.net.http");
+			add(new JdkHttpClientInstrumentation());
+		}
 	}
 
 	private void add(IASM asm) {

@@ -7,6 +7,13 @@ import valvadex.util.HashUtil;
  * Multi-transaction tracing: the headers that link a caller's transaction to the callee's.
  */
 public class ConfMTrace {
+	// The headers of an outgoing call: this agent, the spec and service, the caller (see
+	// TraceContext.transferMTID_CALLERTX) and the W3C traceparent.
+	public static final String POID_HEADER = "x-valvadex-poid";
+	public static final String SPEC_HEADER = "x-valvadex-spec";
+	public static final String CALLER_HEADER = "x-valvadex-caller";
+	public static final String TRACEPARENT_HEADER = "traceparent";
+
 	public static boolean mtrace_enabled = false;
 	public static boolean mtid_mtrace_enabled = true;
 	public static boolean stat_mtrace_enabled = false;

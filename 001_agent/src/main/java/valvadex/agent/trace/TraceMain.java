@@ -10,6 +10,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.api.trace.ResponseHeaders;
 import valvadex.agent.api.trace.TxMessage;
 import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.task.RealtimeUser;
 import valvadex.agent.trace.body.TraceHttpData;
@@ -77,6 +78,8 @@ public class TraceMain {
 			ctx.remoteIp = (String) call(req, REQUEST, "getRemoteAddr");
 			ctx.http_method = (String) call(req, REQUEST, "getMethod");
 			ctx.response = new Response(res);
+			if (ConfMTrace.mtrace_enabled)
+				ctx.setCallerTx((String) call(req, REQUEST, "getHeader", ConfMTrace.CALLER_HEADER));
 			RealtimeUser.add(ctx.remoteIp);
 			TraceContextManager.start(ctx);
 			if (ConfTrace.trace_http_header_enabled && uri.startsWith(ConfTrace.trace_http_header_url_prefix))
