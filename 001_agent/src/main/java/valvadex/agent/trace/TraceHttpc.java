@@ -2,14 +2,12 @@ package valvadex.agent.trace;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
-import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.httpc.AsyncHttpcContext;
 import valvadex.agent.trace.httpc.HttpcTraceHelper;
 import valvadex.agent.trace.httpc.TraceJdkHttpClient;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.util.HashUtil;
-import valvadex.util.KeyGen;
 
 /**
  * An outgoing HTTP call made inside a transaction, as the rewritten client calls it: a step from
@@ -40,12 +38,7 @@ public class TraceHttpc {
 		if (!conf.httpc_enabled || ctx == null || ctx.active_httpc_hash != 0)
 			return null;
 		try {
-			if (!ctx.mtid_build_checked) {
-				long next = KeyGen.next();
-				if (ctx.mtid == 0 && Math.abs(next / 100 % 100) < ConfMTrace.mtrace_rate)
-					ctx.mtid = next;
-				ctx.mtid_build_checked = true;
-			}
+			TraceJdkHttpClient.setRatedMtraceKey(ctx);
 			HttpcStepX step = new HttpcStepX();
 			step.stepId = TraceContext.getNextCallerStepId();
 			step.start_time = ctx.getElapsedTime();

@@ -246,7 +246,7 @@ public class TraceJdkHttpClient {
      * MSA 샘플링을 위한 트랜잭션 키 설정.
      * mtid == 0일 때 mtrace_rate 비율에 따라 설정하며, 트랜잭션당 1회만 확인한다.
      */
-    private static void setRatedMtraceKey(TraceContext ctx) {
+    public static void setRatedMtraceKey(TraceContext ctx) {
         if (ctx.mtid_build_checked == false) {
             if (ctx.mtid == 0) {
                 long next = KeyGen.next();
