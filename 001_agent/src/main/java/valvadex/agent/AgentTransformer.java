@@ -11,6 +11,8 @@ import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
+import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
@@ -39,6 +41,10 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
+		// The rewritten VirtualThread of java.base calls the agent on the boot class path: the JVM makes
+		// a transformed class's module read the boot loader's unnamed module.
+		if (ConfInstrumentation.instrumentation_virtualthread_enabled)
+			add(new VirtualThreadInstrumentation());
 	}
 
 	private void add(IASM asm) {

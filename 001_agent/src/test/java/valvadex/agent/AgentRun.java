@@ -32,9 +32,16 @@ public class AgentRun implements AutoCloseable {
 	 * the base ones.
 	 */
 	public static AgentRun app(Path home, CollectorRun collector, String... settings) throws Exception {
+		return app(System.getProperty("java.home") + "/bin/java", home, collector, settings);
+	}
+
+	/**
+	 * The same, run by the given java.
+	 */
+	public static AgentRun app(String java, Path home, CollectorRun collector, String... settings) throws Exception {
 		List<String> s = new ArrayList<String>(List.of("server.port=" + collector.port, "_enable_boot_scan=false"));
 		s.addAll(Arrays.asList(settings));
-		AgentRun run = new AgentRun(home, s, TestApp.class.getName());
+		AgentRun run = new AgentRun(java, home, s, TestApp.class.getName());
 		run.port = Integer.parseInt(run.await("ready port=").replaceAll(".*ready port=", ""));
 		return run;
 	}

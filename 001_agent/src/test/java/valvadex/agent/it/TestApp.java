@@ -1,7 +1,10 @@
 package valvadex.agent.it;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -11,6 +14,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+
+import valvadex.agent.api.trace.TxMessage;
+import valvadex.agent.trace.TraceContextManager;
 
 /**
  * A small web program for the tests, run in a child JVM with the agent: an embedded javax servlet
@@ -30,8 +36,39 @@ public class TestApp extends HttpServlet {
 		switch (req.getRequestURI()) {
 		case "/fail":
 			throw new IllegalStateException("boom");
+		case "/vthreads":
+			// With a query, the virtual threads start from a thread outside any transaction.
+			FutureTask<Object> vthreads = new FutureTask<Object>(TestApp::virtualThreads);
+			if (req.getQueryString() == null)
+				vthreads.run();
+			else
+				new Thread(vthreads).start();
+			try {
+				vthreads.get();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}
+	}
+
+	/**
+	 * Two virtual threads (started by reflection, as the tests compile for Java 11), each recording
+	 * a step in the transaction it runs in; it fails unless both ran.
+	 */
+	static Object virtualThreads() throws Exception {
+		CountDownLatch ran = new CountDownLatch(2);
+		Runnable step = () -> {
+			TxMessage.trace(TraceContextManager.getLocalContext(), "vthread", "step");
+			ran.countDown();
+		};
+		Method start = Thread.class.getMethod("startVirtualThread", Runnable.class);
+		for (Thread t : new Thread[] { (Thread) start.invoke(null, step), (Thread) start.invoke(null, step) })
+			t.join(10000);
+		if (ran.getCount() > 0)
+			throw new IllegalStateException("virtual threads did not run");
+		return null;
 	}
 }

@@ -17,8 +17,8 @@ import valvadex.org.objectweb.asm.Opcodes;
  * - <init>: 첫 INVOKESPECIAL <init> 호출 직후 → captureContext(this)
  * - mount(): RETURN 전 → onSwitchToVirtual
  * - unmount(): 메서드 진입 → onSwitchToCarrier
- * - switchToVirtualThread(): 메서드 진입 → onSwitchToVirtual
- * - switchToCarrierThread(): RETURN 전 → onSwitchToCarrier
+ * - switchToVirtualThread(): RETURN 전 → onSwitchToVirtual
+ * - switchToCarrierThread(): 메서드 진입 → onSwitchToCarrier
  * - afterDone() / afterTerminate(): 메서드 진입 → afterDone(this)
  */
 class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
@@ -84,11 +84,11 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
             // Java 21: switchToVirtualThread / switchToCarrierThread
             if ("switchToVirtualThread".equals(methodName)
                     && "(Ljava/lang/VirtualThread;)V".equals(desc)) {
-                return new SwitchToVirtualAdapter(mv);
+                return new MountAdapter(mv);
             }
             if ("switchToCarrierThread".equals(methodName)
                     && "()V".equals(desc)) {
-                return new SwitchToCarrierAdapter(mv);
+                return new UnmountAdapter(mv);
             }
             if ("afterTerminate".equals(methodName) && "()V".equals(desc)) {
                 return new AfterDoneAdapter(mv);
@@ -128,7 +128,7 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     /**
-     * Java 22+: mount() 메서드 끝 (RETURN 전)에 onSwitchToVirtual() 삽입.
+     * Java 22+ mount(), Java 21 switchToVirtualThread(): 메서드 끝 (RETURN 전)에 onSwitchToVirtual() 삽입.
      */
     private static class MountAdapter extends MethodVisitor {
         MountAdapter(MethodVisitor mv) { super(IASM.API, mv); }
@@ -146,7 +146,7 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     /**
-     * Java 22+: unmount() 메서드 진입 시 onSwitchToCarrier() 삽입.
+     * Java 22+ unmount(), Java 21 switchToCarrierThread(): 메서드 진입 시 onSwitchToCarrier() 삽입.
      */
     private static class UnmountAdapter extends MethodVisitor {
         UnmountAdapter(MethodVisitor mv) { super(IASM.API, mv); }
@@ -158,37 +158,6 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
             // thread's own state.
             mv.visitMethodInsn(INVOKESTATIC, ADVICE_CLASS,
                     "onSwitchToCarrier", "()V", false);
-        }
-    }
-
-    /**
-     * Java 21: switchToVirtualThread(VirtualThread) 메서드 진입 시 onSwitchToVirtual() 삽입.
-     */
-    private static class SwitchToVirtualAdapter extends MethodVisitor {
-        SwitchToVirtualAdapter(MethodVisitor mv) { super(IASM.API, mv); }
-
-        @Override
-        public void visitCode() {
-            mv.visitCode();
-            // Hooked at entry here, unlike mount() in Java 22+, which is hooked on return.
-            mv.visitMethodInsn(INVOKESTATIC, ADVICE_CLASS,
-                    "onSwitchToVirtual", "()V", false);
-        }
-    }
-
-    /**
-     * Java 21: switchToCarrierThread() 메서드 끝 (RETURN 전)에 onSwitchToCarrier() 삽입.
-     */
-    private static class SwitchToCarrierAdapter extends MethodVisitor {
-        SwitchToCarrierAdapter(MethodVisitor mv) { super(IASM.API, mv); }
-
-        @Override
-        public void visitInsn(int opcode) {
-            if (opcode == RETURN) {
-                mv.visitMethodInsn(INVOKESTATIC, ADVICE_CLASS,
-                        "onSwitchToCarrier", "()V", false);
-            }
-            mv.visitInsn(opcode);
         }
     }
 
