@@ -14,6 +14,7 @@ import valvadex.agent.boot.module9.ModuleOpener9;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
+import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
@@ -46,6 +47,10 @@ public class AgentTransformer implements ClassFileTransformer {
 			ModuleOpener9.readAgent(JavaAgent.instrumentation, "java.net.http");
 			add(new JdkHttpClientInstrumentation());
 		}
+		// The rewritten VirtualThread of java.base calls the agent on the boot class path: the JVM makes
+		// a transformed class's module read the boot loader's unnamed module.
+		if (ConfInstrumentation.instrumentation_virtualthread_enabled)
+			add(new VirtualThreadInstrumentation());
 	}
 
 	private void add(IASM asm) {

@@ -1,6 +1,7 @@
 package valvadex.agent.it;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -8,6 +9,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
@@ -18,6 +21,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+
+import valvadex.agent.api.trace.TxMessage;
+import valvadex.agent.trace.TraceContextManager;
 
 /**
  * A small web program for the tests, run in a child JVM with the agent: an embedded javax servlet
@@ -55,6 +61,19 @@ public class TestApp extends HttpServlet {
 		case "/httpc/missing/7":
 			res.sendError(404);
 			break;
+		case "/vthreads":
+			// With a query, the virtual threads start from a thread outside any transaction.
+			FutureTask<Object> vthreads = new FutureTask<Object>(TestApp::virtualThreads);
+			if (req.getQueryString() == null)
+				vthreads.run();
+			else
+				new Thread(vthreads).start();
+			try {
+				vthreads.get();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}
@@ -68,5 +87,23 @@ public class TestApp extends HttpServlet {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Two virtual threads (started by reflection, as the tests compile for Java 11), each recording
+	 * a step in the transaction it runs in; it fails unless both ran.
+	 */
+	static Object virtualThreads() throws Exception {
+		CountDownLatch ran = new CountDownLatch(2);
+		Runnable step = () -> {
+			TxMessage.trace(TraceContextManager.getLocalContext(), "vthread", "step");
+			ran.countDown();
+		};
+		Method start = Thread.class.getMethod("startVirtualThread", Runnable.class);
+		for (Thread t : new Thread[] { (Thread) start.invoke(null, step), (Thread) start.invoke(null, step) })
+			t.join(10000);
+		if (ran.getCount() > 0)
+			throw new IllegalStateException("virtual threads did not run");
+		return null;
 	}
 }
