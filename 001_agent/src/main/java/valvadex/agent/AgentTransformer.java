@@ -10,7 +10,6 @@ import java.util.List;
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
-import valvadex.agent.boot.module9.ModuleOpener9;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
@@ -43,12 +42,10 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
-		if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled) {
-			ModuleOpener9.readAgent(JavaAgent.instrumentation, "java.net.http");
+		// Rewritten classes of JDK modules (java.net.http, java.base) call the agent on the boot class
+		// path: the JVM makes a transformed class's module read the boot loader's unnamed module.
+		if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled)
 			add(new JdkHttpClientInstrumentation());
-		}
-		// The rewritten VirtualThread of java.base calls the agent on the boot class path: the JVM makes
-		// a transformed class's module read the boot loader's unnamed module.
 		if (ConfInstrumentation.instrumentation_virtualthread_enabled)
 			add(new VirtualThreadInstrumentation());
 	}

@@ -6,8 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * JDK 9 and later: opens java.base's java.lang package to the agent's module, and lets JDK modules
- * whose classes are rewritten read it.
+ * JDK 9 and later: opens java.base's java.lang package to the agent's module.
  */
 public class ModuleOpener9 {
 	public static void openJavaLangToAgent(Instrumentation inst) {
@@ -16,14 +15,5 @@ public class ModuleOpener9 {
 		inst.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(),
 				Collections.<String, Set<Module>>emptyMap(), opens, Collections.<Class<?>>emptySet(),
 				Collections.<Class<?>, java.util.List<Class<?>>>emptyMap());
-	}
-
-	/**
-	 * The classes of the named module of the boot layer, once rewritten to call the agent, can then
-	 * reach the agent's classes.
-	 */
-	public static void readAgent(Instrumentation inst, String module) {
-		ModuleLayer.boot().findModule(module).ifPresent(m -> inst.redefineModule(m, Set.of(ModuleOpener9.class.getModule()),
-				Map.of(), Map.of(), Set.of(), Map.of()));
 	}
 }
