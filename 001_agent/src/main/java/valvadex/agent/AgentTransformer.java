@@ -11,6 +11,8 @@ import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
+import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
@@ -39,6 +41,8 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
+		if (ConfInstrumentation.instrumentation_http_body_enabled)
+			add(new HttpBodyJavaxInstrumentation());
 	}
 
 	private void add(IASM asm) {

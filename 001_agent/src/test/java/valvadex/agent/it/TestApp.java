@@ -34,4 +34,20 @@ public class TestApp extends HttpServlet {
 			res.getWriter().print("ok " + req.getRequestURI());
 		}
 	}
+
+	/**
+	 * /body/json answers JSON with the count of bytes read; /body/echo sends the body back.
+	 */
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		byte[] body = req.getInputStream().readAllBytes();
+		switch (req.getRequestURI()) {
+		case "/body/echo":
+			res.setContentType(req.getContentType());
+			res.getOutputStream().write(body);
+			break;
+		case "/body/json":
+			res.setContentType("application/json");
+			res.getWriter().print("{\"read\":" + body.length + "}");
+		}
+	}
 }
