@@ -12,6 +12,7 @@ import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
@@ -48,6 +49,8 @@ public class AgentTransformer implements ClassFileTransformer {
 			add(new JdkHttpClientInstrumentation());
 		if (ConfInstrumentation.instrumentation_virtualthread_enabled)
 			add(new VirtualThreadInstrumentation());
+		if (ConfInstrumentation.instrumentation_http_body_enabled)
+			add(new HttpBodyJavaxInstrumentation());
 	}
 
 	private void add(IASM asm) {
