@@ -9,6 +9,8 @@ import java.util.List;
 
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCOracleWrapperASM;
+import valvadex.agent.asm.JDBCPreparedStatementASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassReader;
@@ -39,6 +41,8 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
+		add(new JDBCOracleWrapperASM());
+		add(new JDBCPreparedStatementASM());
 	}
 
 	private void add(IASM asm) {

@@ -1,10 +1,13 @@
 package valvadex.agent.trace;
 
+import java.util.WeakHashMap;
+
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.api.trace.TxMessage;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.body.BodyBuffer;
+import valvadex.lang.step.SqlStepX;
 import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.KeyGen;
 
@@ -51,6 +54,9 @@ public class TraceContext {
 	public boolean sql_detached;
 	// JDBC connections opened in this transaction and not closed yet, by their hash key.
 	public IntKeyLinkedMap<Object> unclosedConnMap;
+	// The SQL statement running, and the steps of queries by the result sets they gave.
+	public SqlStepX sql_step;
+	public WeakHashMap<Object, SqlStepX> rs_steps;
 
 	public IHttpResponse response;
 	public BodyBuffer requestBodyBuffer;

@@ -30,6 +30,14 @@ public class TestApp extends HttpServlet {
 		switch (req.getRequestURI()) {
 		case "/fail":
 			throw new IllegalStateException("boom");
+		case "/sql":
+		case "/oracle":
+			try {
+				res.getWriter().print(req.getRequestURI().equals("/sql") ? SqlTraceIT.h2() : SqlTraceIT.oracle());
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}

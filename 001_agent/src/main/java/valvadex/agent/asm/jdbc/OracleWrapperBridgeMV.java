@@ -16,7 +16,7 @@ public class OracleWrapperBridgeMV extends LocalVariablesSorter implements Opcod
 	private static final String TRACESQL = JdbcAsm.TRACE_SQL;
 	private static final String METHOD_INIT = "stmtInit";
 	private static final String SIGNATURE_INIT = "(Ljava/lang/Object;)V";
-	private static final String SQLPARAM_DESC = "Lwhatap/agent/trace/SqlParameter;";
+	private static final String SQLPARAM_DESC = "Lvalvadex/agent/trace/SqlParameter;";
 
 	private final String owner; // wrapper internal name
 	private final String innerType; // inner internal name — CHECKCAST target

@@ -41,25 +41,25 @@ class ClickHousePsInitMV extends LocalVariablesSorter implements Opcodes {
             if (sqlIdx >= 0 && ConfHook.sqlparam_field_enabled) {
                 // initialize _wsqlparam_ if null
                 mv.visitVarInsn(ALOAD, 0);
-                mv.visitFieldInsn(GETFIELD, owner, "_wsqlparam_", "Lwhatap/agent/trace/SqlParameter;");
+                mv.visitFieldInsn(GETFIELD, owner, "_wsqlparam_", "Lvalvadex/agent/trace/SqlParameter;");
                 Label ignore = new Label();
                 mv.visitJumpInsn(IFNONNULL, ignore);
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitTypeInsn(NEW, Type.getInternalName(SqlParameter.class));
                 mv.visitInsn(DUP);
                 mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(SqlParameter.class), "<init>", "()V", false);
-                mv.visitFieldInsn(PUTFIELD, owner, "_wsqlparam_", "Lwhatap/agent/trace/SqlParameter;");
+                mv.visitFieldInsn(PUTFIELD, owner, "_wsqlparam_", "Lvalvadex/agent/trace/SqlParameter;");
                 mv.visitLabel(ignore);
 
                 // TRACESQL.prepare(this, _wsqlparam_, sqlStatement.getSQL())
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitVarInsn(ALOAD, 0);
-                mv.visitFieldInsn(GETFIELD, owner, "_wsqlparam_", "Lwhatap/agent/trace/SqlParameter;");
+                mv.visitFieldInsn(GETFIELD, owner, "_wsqlparam_", "Lvalvadex/agent/trace/SqlParameter;");
                 // Calls getSQL on the argument without a null check, so a null statement argument
                 // throws at constructor exit.
                 mv.visitVarInsn(ALOAD, sqlIdx);
                 mv.visitMethodInsn(INVOKEVIRTUAL, "com/clickhouse/jdbc/parser/ClickHouseSqlStatement", "getSQL", "()Ljava/lang/String;", false);
-                mv.visitMethodInsn(INVOKESTATIC, TRACESQL, "prepare", "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;Ljava/lang/String;)V", false);
+                mv.visitMethodInsn(INVOKESTATIC, TRACESQL, "prepare", "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;Ljava/lang/String;)V", false);
             }
         }
         mv.visitInsn(opcode);

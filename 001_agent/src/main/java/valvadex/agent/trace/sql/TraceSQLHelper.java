@@ -269,9 +269,6 @@ public class TraceSQLHelper {
      */
     static void addSqlStepAndEnd(TraceContext ctx, SqlStepX s, Throwable thr) {
         try {
-            // Start time is zeroed before the step is added to the profile.
-            s.start_time = 0;
-
             if (thr != null && ConfTrace.trace_sql_exception_enabled) {
                 final int sqlErrorCode = TraceSQL.isql.getErrorCode(thr);
                 // An error code of 0 is always recorded; non-zero codes in the ignore set are
