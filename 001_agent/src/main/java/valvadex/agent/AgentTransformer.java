@@ -9,6 +9,8 @@ import java.util.List;
 
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCOracleWrapperASM;
+import valvadex.agent.asm.JDBCPreparedStatementASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
@@ -43,6 +45,8 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	private AgentTransformer() {
 		add(new HttpServiceASM());
+		add(new JDBCOracleWrapperASM());
+		add(new JDBCPreparedStatementASM());
 		// Rewritten classes of JDK modules (java.net.http, java.base) call the agent on the boot class
 		// path: the JVM makes a transformed class's module read the boot loader's unnamed module.
 		if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled)

@@ -74,6 +74,14 @@ public class TestApp extends HttpServlet {
 				throw new IllegalStateException(e);
 			}
 			break;
+		case "/sql":
+		case "/oracle":
+			try {
+				res.getWriter().print(req.getRequestURI().equals("/sql") ? SqlTraceIT.h2() : SqlTraceIT.oracle());
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}
