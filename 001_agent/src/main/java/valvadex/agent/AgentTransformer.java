@@ -9,6 +9,7 @@ import java.util.List;
 
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCConnectionASM;
 import valvadex.agent.asm.JDBCOracleWrapperASM;
 import valvadex.agent.asm.JDBCPreparedStatementASM;
 import valvadex.agent.asm.ReservedSet;
@@ -47,6 +48,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		add(new HttpServiceASM());
 		add(new JDBCOracleWrapperASM());
 		add(new JDBCPreparedStatementASM());
+		add(new JDBCConnectionASM());
 		// Rewritten classes of JDK modules (java.net.http, java.base) call the agent on the boot class
 		// path: the JVM makes a transformed class's module read the boot loader's unnamed module.
 		if (ConfInstrumentation.instrumentation_jdkhttpclient_enabled)

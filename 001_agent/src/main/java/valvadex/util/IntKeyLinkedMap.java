@@ -30,6 +30,10 @@ public class IntKeyLinkedMap<V> {
 			map.remove(map.keySet().iterator().next());
 	}
 
+	public synchronized void remove(int key) {
+		map.remove(key);
+	}
+
 	/** A snapshot of the values, oldest first. */
 	public synchronized Enumeration<V> values() {
 		return Collections.enumeration(new ArrayList<>(map.values()));

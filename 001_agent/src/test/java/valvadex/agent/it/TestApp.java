@@ -82,6 +82,14 @@ public class TestApp extends HttpServlet {
 				throw new IOException(e);
 			}
 			break;
+		case "/pg/open":
+		case "/pg/close":
+			try {
+				res.getWriter().print(PgConnectionIT.pg(req.getRequestURI()));
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}

@@ -7,6 +7,7 @@ import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.util.LeakableObject;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.TxPack;
 
@@ -27,7 +28,7 @@ public class TxTrace {
 
 	/**
 	 * The first error recorded on the transaction stays its error; an exception ending it is
-	 * recorded only when there is none yet.
+	 * recorded only when there is none yet, and then the connections it left open.
 	 */
 	public static void endTx(TraceContext ctx, Throwable thr) {
 		if (ctx == null || ctx.closed)
@@ -43,6 +44,7 @@ public class TxTrace {
 			arg.setTraceCtx(ctx);
 			ctx.error = StatError.getInstance().addError(arg);
 		}
+		LeakableObject.endTx(ctx);
 		MeterService.getInstance().add(elapsed, ctx.error != 0);
 		if (!ConfTrace.trace_send_enabled)
 			return;

@@ -1,16 +1,26 @@
 package valvadex.agent.trace.sql;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
 
+import valvadex.agent.Configure;
 import valvadex.agent.Logger;
+import valvadex.agent.asm.util.AsmSQL;
+import valvadex.agent.asm.weaving.AddNewClass;
+import valvadex.agent.conf.ConfDBC;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterSQL;
+import valvadex.agent.counter.task.ResDBCount;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.SqlParameter;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.SqlStepX;
+import valvadex.util.FileUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.StringUtil;
 
@@ -21,10 +31,63 @@ import valvadex.util.StringUtil;
  */
 public class TraceSQL {
 	/**
-	 * The program's side of SQL tracing, valvadex.xtra.sql.SqlTrace once it is set here.
+	 * The program's side of SQL tracing: valvadex.xtra.sql.SqlTrace, or the defaults when it cannot
+	 * be made.
 	 */
-	public static ISqlTrace isql = new ISqlTrace() {
-	};
+	public static ISqlTrace isql = load();
+
+	/**
+	 * The valvadex.xtra.sql classes need java.sql, which the boot class path lacks: they are
+	 * defined from the agent's jar in the system class loader, each after those it extends.
+	 */
+	private static ISqlTrace load() {
+		try {
+			Map<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
+			for (String c : new String[] { "WrStatement", "WrPreparedStatement", "WrCallableStatement", "JdbcUrls", "DBSidUtil",
+					"DetectSimpleConnection", "SqlTrace" }) {
+				try (InputStream in = TraceSQL.class.getResourceAsStream("/valvadex/xtra/sql/" + c + ".class")) {
+					classes.put("valvadex.xtra.sql." + c, FileUtil.readAll(in));
+				}
+			}
+			ClassLoader loader = ClassLoader.getSystemClassLoader();
+			AddNewClass.addToClassLoader(loader, classes);
+			return (ISqlTrace) Class.forName("valvadex.xtra.sql.SqlTrace", true, loader).getDeclaredConstructor().newInstance();
+		} catch (Throwable t) {
+			Logger.println("TR-SQL", "no SqlTrace: " + t);
+			return new ISqlTrace() {
+			};
+		}
+	}
+
+	/**
+	 * The end of a JDBC driver's connect: the connection's URL hash and the open are recorded, and
+	 * while a setting asks for it the program gets the wrapper (DetectSimpleConnection).
+	 */
+	public static Object dbcOpen(Object conn) {
+		if (conn == null)
+			return null;
+		ResDBCount.opened();
+		int dbc = isql.getHashKey(conn);
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		Configure conf = Configure.getInstance();
+		if (conf.trace2_dbc_leak_enabled || conf.trace_dbc_close_enabled || conf.trace_stmt_wrap_enabled
+				|| conf.trace_pstmt_wrap_enabled || conf.trace_cstmt_wrap_enabled)
+			return isql.wrapConnection(conn, dbc, ctx == null ? 0 : ctx.service_hash);
+		return conn;
+	}
+
+	/**
+	 * The start of a rewritten connection's nativeSQL: the texts of AsmSQL ask the connection, not
+	 * the database. valvadex is answered by ok, with the connection's hash put in conMap, and
+	 * valvadex_dbtype by the connection class's DBType code; for any other text, null.
+	 */
+	public static String nativeSQL(Object conn, String sql, int dbtype) {
+		if (sql == AsmSQL.valvadex) {
+			AsmSQL.conMap.set(System.identityHashCode(conn));
+			return AsmSQL.ok;
+		}
+		return sql == AsmSQL.valvadex_dbtype ? Integer.toString(dbtype) : null;
+	}
 
 	/**
 	 * The _wsqlparam_ field of a statement class, or null: the execute and close hooks are also put
@@ -114,19 +177,43 @@ public class TraceSQL {
 		return start(conn, true, hash, name, null);
 	}
 
+	/**
+	 * A traced close is also the one close that ResDBCount is told of.
+	 */
 	public static void dbcCloseEnd(Object stat, Throwable thr) {
+		ResDBCount.closed();
 		end(stat, null, thr);
 	}
 
+	private static Method getConnection;
+
 	/**
-	 * o is the statement, or the connection when conn, that the step's dbc is read from.
+	 * The database session id of a statement's connection, reached through Statement; 0 when
+	 * unknown.
+	 */
+	private static int sid(Object stmt) {
+		try {
+			if (getConnection == null)
+				getConnection = Class.forName("java.sql.Statement", false, ClassLoader.getPlatformClassLoader()).getMethod("getConnection");
+			SID sid = isql.getConnectionSid(getConnection.invoke(stmt));
+			return sid == null ? 0 : sid.sid;
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
+
+	/**
+	 * o is the statement, or the connection when conn, that the step's dbc is read from. The query
+	 * that reads a connection's session id is no step.
 	 */
 	private static Object start(Object o, boolean conn, int hash, String sql, String param) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		if (ctx == null || ctx.sql_step != null || TraceSQLHelper.isContextDetached(ctx))
+		if (ctx == null || ctx.sql_step != null || ctx.jdbc_stmt_loading_sid || TraceSQLHelper.isContextDetached(ctx))
 			return null;
 		try {
 			SqlStepX s = new SqlStepX();
+			if (ConfDBC.dbc_sid_enabled && !conn)
+				s.sid = sid(o);
 			s.start_time = ctx.getElapsedTime();
 			s.dbc = conn ? isql.getHashKey(o) : isql.getUrlHashFromStatement(o);
 			s.hash = hash;
@@ -154,8 +241,8 @@ public class TraceSQL {
 		SqlStepX s = ctx.sql_step;
 		ctx.sql_step = null;
 		s.elapsed = ctx.getElapsedTime() - s.start_time;
-		if (ret instanceof Integer) {
-			s.rows = (Integer) ret;
+		if (ret instanceof Number) {
+			s.rows = ((Number) ret).intValue();
 		} else if (ret instanceof int[]) {
 			for (int n : (int[]) ret)
 				s.rows += Math.max(n, 0);
