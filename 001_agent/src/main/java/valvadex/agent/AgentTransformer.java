@@ -14,6 +14,7 @@ import valvadex.agent.asm.JDBCPreparedStatementASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.clickhouse.ClickHouseInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
@@ -55,6 +56,8 @@ public class AgentTransformer implements ClassFileTransformer {
 			add(new VirtualThreadInstrumentation());
 		if (ConfInstrumentation.instrumentation_http_body_enabled)
 			add(new HttpBodyJavaxInstrumentation());
+		if (ConfInstrumentation.instrumentation_clickhouse_enabled)
+			add(new ClickHouseInstrumentation());
 	}
 
 	private void add(IASM asm) {

@@ -71,11 +71,11 @@ public class JDBCPreparedStatementASM extends IASM {
 		return new PstmtCV(cv, ConfHook.sqlparam_field_enabled && !noField.contains(className));
 	}
 
-	static class PstmtCV extends ClassVisitor implements Opcodes {
+	public static class PstmtCV extends ClassVisitor implements Opcodes {
 		private final boolean field;
 		private String owner;
 
-		PstmtCV(ClassVisitor cv, boolean field) {
+		public PstmtCV(ClassVisitor cv, boolean field) {
 			super(API, cv);
 			this.field = field;
 		}
@@ -152,8 +152,8 @@ public class JDBCPreparedStatementASM extends IASM {
 	/**
 	 * next(): TraceSQL.rsnext(this, what it returned).
 	 */
-	static class RsCV extends ClassVisitor {
-		RsCV(ClassVisitor cv) {
+	public static class RsCV extends ClassVisitor {
+		public RsCV(ClassVisitor cv) {
 			super(API, cv);
 		}
 

@@ -82,6 +82,14 @@ public class TestApp extends HttpServlet {
 				throw new IOException(e);
 			}
 			break;
+		case "/clickhouse":
+		case "/clickhouse/fail":
+			try {
+				ClickHouseIT.run(req.getRequestURI().endsWith("fail"));
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			break;
 		default:
 			res.getWriter().print("ok " + req.getRequestURI());
 		}

@@ -15,6 +15,7 @@ class ClickHouseExecuteUpdateAdapter extends AdviceAdapter {
     private final String owner;
     private int statIdx;
     private int sqlIdx;
+    private final Label body = new Label();
 
     ClickHouseExecuteUpdateAdapter(MethodVisitor mv, int access, String name, String desc,
             String owner) {
@@ -65,19 +66,13 @@ class ClickHouseExecuteUpdateAdapter extends AdviceAdapter {
         mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "startExecuteUpdate",
                 "(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;", false);
         mv.visitVarInsn(ASTORE, statIdx);
+        mv.visitLabel(body);
     }
 
     @Override
     protected void onMethodExit(int opcode) {
-        // Only explicit ATHROW is reported as an error; exceptions propagating from callees skip
-        // this hook.
-        if (opcode == ATHROW) {
-            mv.visitInsn(DUP);
-            mv.visitVarInsn(ALOAD, statIdx);
-            mv.visitInsn(SWAP);
-            mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endExecuteUpdateError",
-                    "(Ljava/lang/Object;Ljava/lang/Throwable;)V", false);
-        } else if (opcode == IRETURN) {
+        // A throw, explicit or from a callee, is reported by the handler that visitMaxs adds.
+        if (opcode == IRETURN) {
             // Stack: int
             mv.visitInsn(DUP);
             mv.visitVarInsn(ALOAD, statIdx);
@@ -92,5 +87,19 @@ class ClickHouseExecuteUpdateAdapter extends AdviceAdapter {
             mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endExecuteUpdate",
                     "(ILjava/lang/Object;)V", false);
         }
+    }
+
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals) {
+        Label handler = new Label();
+        mv.visitTryCatchBlock(body, handler, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        mv.visitInsn(DUP);
+        mv.visitVarInsn(ALOAD, statIdx);
+        mv.visitInsn(SWAP);
+        mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endExecuteUpdateError",
+                "(Ljava/lang/Object;Ljava/lang/Throwable;)V", false);
+        mv.visitInsn(ATHROW);
+        super.visitMaxs(maxStack, maxLocals);
     }
 }

@@ -42,7 +42,10 @@ public class TraceSQL {
 		}
 	};
 
-	private static SqlParameter param(Object stmt) {
+	/**
+	 * The statement's SqlParameter, or null.
+	 */
+	public static SqlParameter param(Object stmt) {
 		try {
 			Field f = PARAM.get(stmt.getClass());
 			return f == null ? null : (SqlParameter) f.get(stmt);
@@ -119,7 +122,8 @@ public class TraceSQL {
 	}
 
 	/**
-	 * o is the statement, or the connection when conn, that the step's dbc is read from.
+	 * o is the statement, or the connection when conn, that the step's dbc is read from; with none
+	 * the caller sets the dbc.
 	 */
 	private static Object start(Object o, boolean conn, int hash, String sql, String param) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
@@ -128,7 +132,7 @@ public class TraceSQL {
 		try {
 			SqlStepX s = new SqlStepX();
 			s.start_time = ctx.getElapsedTime();
-			s.dbc = conn ? isql.getHashKey(o) : isql.getUrlHashFromStatement(o);
+			s.dbc = o == null ? 0 : conn ? isql.getHashKey(o) : isql.getUrlHashFromStatement(o);
 			s.hash = hash;
 			DataTextAgent.getInstance().add(DataTextAgent.SQL, hash, sql);
 			if (ConfTrace.trace_sql_param_enabled)
