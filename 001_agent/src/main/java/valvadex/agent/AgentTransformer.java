@@ -15,6 +15,7 @@ import valvadex.agent.asm.JDBCPreparedStatementASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.clickhouse.ClickHouseInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.instrumentation.jdkhttpclient.JdkHttpClientInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
@@ -57,6 +58,8 @@ public class AgentTransformer implements ClassFileTransformer {
 			add(new VirtualThreadInstrumentation());
 		if (ConfInstrumentation.instrumentation_http_body_enabled)
 			add(new HttpBodyJavaxInstrumentation());
+		if (ConfInstrumentation.instrumentation_clickhouse_enabled)
+			add(new ClickHouseInstrumentation());
 	}
 
 	private void add(IASM asm) {
