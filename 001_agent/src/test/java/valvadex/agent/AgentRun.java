@@ -1,11 +1,7 @@
 package valvadex.agent;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -18,12 +14,9 @@ import valvadex.agent.it.TestApp;
 
 /**
  * A child JVM started with the packaged agent on a main class of the tests, the way a user starts
- * a program with it, with valvadex.home in a folder of the test. It keeps the lines the child
- * prints.
+ * a program with it, with valvadex.home in a folder of the test.
  */
-public class AgentRun implements AutoCloseable {
-	private final Process process;
-	private final List<String> lines = new ArrayList<String>();
+public class AgentRun extends ProcessRun {
 	/** The port of TestApp, for a run made by app. */
 	public int port;
 
@@ -60,58 +53,19 @@ public class AgentRun implements AutoCloseable {
 	 * settings: lines of the child's valvadex.conf; jvmArgs may precede the main class.
 	 */
 	public AgentRun(String java, Path home, List<String> settings, String... command) throws IOException {
+		super(command(java, home, settings, command), "child> ");
+	}
+
+	private static List<String> command(String java, Path home, List<String> settings, String... command) throws IOException {
 		Files.write(home.resolve("valvadex.conf"), settings);
 		List<String> cmd = new ArrayList<String>(Arrays.asList(java,
 				"-javaagent:" + new File("target/valvadex.agent.jar").getAbsolutePath(),
 				"-Dvalvadex.home=" + home, "-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(command));
-		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		Thread t = new Thread(() -> {
-			try {
-				for (String line; (line = in.readLine()) != null;) {
-					System.out.println("child> " + line);
-					synchronized (lines) {
-						lines.add(line);
-						lines.notifyAll();
-					}
-				}
-			} catch (IOException e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		return cmd;
 	}
 
 	public AgentRun(Path home, List<String> settings, String... command) throws IOException {
 		this(System.getProperty("java.home") + "/bin/java", home, settings, command);
-	}
-
-	/**
-	 * The first line the child printed that holds the text, waiting up to 30 s for it.
-	 */
-	public String await(String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		synchronized (lines) {
-			while (true) {
-				for (String line : lines) {
-					if (line.contains(text))
-						return line;
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0)
-					fail("the child printed no line with " + text);
-				lines.wait(left);
-			}
-		}
-	}
-
-	public int waitFor() throws InterruptedException {
-		return process.waitFor();
-	}
-
-	public void close() throws InterruptedException {
-		process.destroy();
-		process.waitFor();
 	}
 }
