@@ -9,18 +9,15 @@ import valvadex.lang.step.StepX;
 /**
  * The steps of a transaction in the order they started. A pushed step is still running: it takes
  * its place at once and is completed in place before pop. Steps beyond trace_step_max_count are
- * dropped and counted.
+ * dropped.
  */
 public class Profile {
 	private final List<StepX> steps = new ArrayList<StepX>();
 	private final List<StepX> running = new ArrayList<StepX>();
-	public int dropped;
 
 	public synchronized void add(StepX step) {
 		if (steps.size() < ConfTrace.trace_step_max_count)
 			steps.add(step);
-		else
-			dropped++;
 	}
 
 	public synchronized void push(StepX step) {

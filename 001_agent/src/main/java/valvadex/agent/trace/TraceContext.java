@@ -50,8 +50,6 @@ public class TraceContext {
 	public int executed_dbc;
 	public int executed_sqlhash;
 	public boolean jdbc_stmt_loading_sid;
-	// Opened for a SQL statement alone; it ends with the statement.
-	public boolean sql_detached;
 	// JDBC connections opened in this transaction and not closed yet, by their hash key.
 	public IntKeyLinkedMap<Object> unclosedConnMap;
 	// The SQL statement running, and the steps of queries by the result sets they gave.

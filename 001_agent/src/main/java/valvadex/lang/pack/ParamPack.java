@@ -19,10 +19,6 @@ public class ParamPack extends Pack {
 		return this;
 	}
 
-	public synchronized Object get(String key) {
-		return map.get(key);
-	}
-
 	protected synchronized Map<String, Object> fields() {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("id", id);

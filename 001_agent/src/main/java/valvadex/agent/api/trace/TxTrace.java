@@ -18,12 +18,11 @@ import valvadex.lang.pack.TxPack;
 public class TxTrace {
 
 	/**
-	 * Ends a transaction that was opened for a SQL statement alone, such as one run outside any
-	 * running transaction; a SQL step of a running transaction leaves it open.
+	 * A SQL step leaves its running transaction open, so nothing ends here. Transactions opened for
+	 * SQL run after their transaction ended (the trace_sql_detached_* settings) would end here; this
+	 * program opens none.
 	 */
 	public static void endSqlTx(TraceContext ctx, Throwable thr) {
-		if (ctx.sql_detached)
-			endTx(ctx, thr);
 	}
 
 	/**
