@@ -144,6 +144,8 @@ public class AgentBoot extends Thread {
 		}
 
 		Configure conf = Configure.getInstance();
+		if (conf.shutdown)
+			return;
 		System.setProperty("valvadex.enabled", "true");
 
 		autoAgentNameOrPattern();

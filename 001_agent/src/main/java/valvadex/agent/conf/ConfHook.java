@@ -403,9 +403,7 @@ public class ConfHook {
 		hook_exception_handler = conf.getValue("hook_exception_handler", "");
 		hook_exception_classes = conf.getStringSet("hook_exception_classes", "", ",");
 
-		// The key read here is hook_httpservice_enabled, not the field's name. The
-		// underscore-prefixed key serves as its default, as in the lines below.
-		hook_http_enabled = conf.getBoolean("hook_httpservice_enabled", conf.getBoolean("_hook_http_enabled", true));
+		hook_http_enabled = conf.getBoolean("hook_http_enabled", conf.getBoolean("_hook_http_enabled", true));
 		hook_serivce_enabled = conf.getBoolean("hook_serivce_enabled", conf.getBoolean("_hook_serivce_enabled", true));
 		hook_dbsql_enabled = conf.getBoolean("hook_dbsql_enabled", conf.getBoolean("_hook_dbsql_enabled", true));
 		hook_dbopen_enabled = conf.getBoolean("hook_dbopen_enabled", conf.getBoolean("_hook_dbopen_enabled", true));

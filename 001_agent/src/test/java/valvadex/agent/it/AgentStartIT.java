@@ -37,8 +37,8 @@ public class AgentStartIT {
 	@Test
 	void shutdownSettingStopsTheLoad() throws Exception {
 		try (CollectorRun collector = new CollectorRun();
-				AgentRun child = new AgentRun(home, List.of("server.port=" + collector.port, "shutdown=true"),
-						SmallMain.class.getName(), "2000")) {
+				AgentRun child = new AgentRun(home, List.of("server.port=" + collector.port, "shutdown=true", "_enable_boot_scan=false"),
+						SmallMain.class.getName(), "5000")) {
 			child.await("small main ran");
 			assertEquals(0, child.waitFor());
 			Thread.sleep(1000);

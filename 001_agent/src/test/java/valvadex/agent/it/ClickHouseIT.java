@@ -10,11 +10,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.clickhouse.client.ClickHouseClient;
+import com.clickhouse.client.ClickHouseException;
+import com.clickhouse.client.ClickHouseNode;
+import com.clickhouse.client.ClickHouseProtocol;
+import com.clickhouse.client.ClickHouseRequest;
+import com.clickhouse.client.ClickHouseResponse;
 
 import valvadex.agent.AgentRun;
 import valvadex.agent.CollectorRun;
@@ -22,8 +30,8 @@ import valvadex.util.HashUtil;
 
 /**
  * SQL steps of traced requests of TestApp, whose /clickhouse and /clickhouse/fail run run() below
- * in the child through the ClickHouse JDBC driver (com.clickhouse.jdbc.internal) on the server
- * that .ci/run starts.
+ * in the child through the ClickHouse JDBC driver (com.clickhouse.jdbc.internal), and
+ * /clickhouse/client runs client(), on the server that .ci/run starts.
  */
 public class ClickHouseIT {
 	/**
@@ -62,6 +70,32 @@ public class ClickHouseIT {
 			Matcher m = Pattern.compile("hash=" + HashUtil.hash(INSERT) + " [^}]* error=(-?\\d+)").matcher(profile);
 			assertTrue(m.find() && !m.group(1).equals("0"), profile);
 			collector.await("TEXT", "hash=" + m.group(1), "text=java.sql.BatchUpdateException [6]: Code: 6, ");
+		}
+	}
+
+	@Test
+	void clientRequestsAreStepsOfTheirQueryAndAFailedOneEnds() throws Exception {
+		try (CollectorRun collector = new CollectorRun(); AgentRun app = AgentRun.app(home, collector)) {
+			assertEquals(200, app.get("/clickhouse/client"));
+			String profile = collector.await("PROFILE", "hash=" + HashUtil.hash("SELECT 42") + " ");
+			Matcher m = Pattern.compile("hash=" + HashUtil.hash("SELEC 1") + " [^}]* error=(-?\\d+)").matcher(profile);
+			assertTrue(m.find() && !m.group(1).equals("0"), profile);
+		}
+	}
+
+	/**
+	 * Through the ClickHouse Java client, in sync mode: a failing request with a setting, then a
+	 * valid one.
+	 */
+	public static void client() {
+		ClickHouseNode node = ClickHouseNode.of("http://127.0.0.1:8123/default?async=false&compress=0");
+		try (ClickHouseClient client = ClickHouseClient.newInstance(ClickHouseProtocol.HTTP)) {
+			for (ClickHouseRequest<?> r : List.of(client.read(node).set("max_threads", 2).query("SELEC 1"), client.read(node).query("SELECT 42"))) {
+				try (ClickHouseResponse res = r.executeAndWait()) {
+				} catch (ClickHouseException e) {
+					System.out.println("clickhouse client " + e.getErrorCode());
+				}
+			}
 		}
 	}
 

@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import valvadex.agent.AgentRun;
 import valvadex.agent.CollectorRun;
@@ -41,10 +43,11 @@ public class HttpServiceIT {
 		}
 	}
 
-	@Test
-	void servletTracingOffSendsNoTransaction() throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "trace_javax_servlet_enabled=false", "hook_http_enabled=false" })
+	void servletTracingOffSendsNoTransaction(String off) throws Exception {
 		try (CollectorRun collector = new CollectorRun();
-				AgentRun app = AgentRun.app(home, collector, "trace_javax_servlet_enabled=false", "realtime_interval=1000")) {
+				AgentRun app = AgentRun.app(home, collector, off, "realtime_interval=1000")) {
 			int counters = collector.lines("COUNTER").size();
 			assertEquals(200, app.get("/hello"));
 			// A transaction would be sent before the next counter pack.

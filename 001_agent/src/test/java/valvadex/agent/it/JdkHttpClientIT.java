@@ -46,8 +46,9 @@ public class JdkHttpClientIT {
 	}
 
 	@Test
-	void sendAsyncStepEndsWithTheAnswerAndACallOutsideAddsNothing() throws Exception {
-		try (CollectorRun collector = new CollectorRun(); AgentRun app = AgentRun.app(home, collector, "mtrace_enabled=true")) {
+	void sendAsyncStepEndsWithTheAnswerAndACallWithoutMtidOrOutsideAddsLess() throws Exception {
+		try (CollectorRun collector = new CollectorRun();
+				AgentRun app = AgentRun.app(home, collector, "mtrace_enabled=true", "mtrace_rate=0")) {
 			assertEquals(200, app.get("/httpc/async"));
 			String tx = collector.await("TX", "service=/httpc/async ", "httpc_count=1");
 			String step = collector.await("PROFILE", "txid=" + field(tx, "txid") + " ", "class=HttpcStepX", " status=404", " port=" + app.port + " ");
@@ -60,6 +61,10 @@ public class JdkHttpClientIT {
 			assertFalse(app.await("callee got ").contains("x-valvadex"));
 			tx = collector.await("TX", "service=/httpc/outside ", "httpc_count=0");
 			assertFalse(collector.await("PROFILE", "txid=" + field(tx, "txid") + " ").contains("HttpcStepX"));
+
+			// A transaction that drew no mtid sends no traceparent.
+			assertEquals(200, app.get("/httpc/send"));
+			assertFalse(app.await("callee got ", "x-valvadex-poid=").contains("traceparent"));
 		}
 	}
 }

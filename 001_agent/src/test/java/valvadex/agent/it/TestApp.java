@@ -92,8 +92,12 @@ public class TestApp extends HttpServlet {
 			break;
 		case "/clickhouse":
 		case "/clickhouse/fail":
+		case "/clickhouse/client":
 			try {
-				ClickHouseIT.run(req.getRequestURI().endsWith("fail"));
+				if (req.getRequestURI().endsWith("client"))
+					ClickHouseIT.client();
+				else
+					ClickHouseIT.run(req.getRequestURI().endsWith("fail"));
 			} catch (Exception e) {
 				throw new IOException(e);
 			}

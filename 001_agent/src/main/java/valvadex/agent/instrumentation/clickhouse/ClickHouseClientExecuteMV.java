@@ -14,6 +14,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes {
     private static final String TRACE_CLASS = "valvadex/agent/instrumentation/clickhouse/ClickHouseTrace";
     private int statIdx;
+    private final Label body = new Label();
 
     ClickHouseClientExecuteMV(int access, String desc, MethodVisitor mv) {
         super(IASM.API, access, desc, mv);
@@ -43,10 +44,12 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
         mv.visitTryCatchBlock(l0, l1, catchAll, "java/lang/Throwable");
         mv.visitLabel(l0);
 
-        // sql = ClickHouseTrace.extractFirstStatement(request.getStatements())
+        // sql = ClickHouseTrace.extractFirstStatement(request.getStatements(false)), without the
+        // request's settings as SET statements
         mv.visitVarInsn(ALOAD, 1);
+        mv.visitInsn(ICONST_0);
         mv.visitMethodInsn(INVOKEVIRTUAL, "com/clickhouse/client/ClickHouseRequest", "getStatements",
-                "()Ljava/util/List;", false);
+                "(Z)Ljava/util/List;", false);
         mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "extractFirstStatement",
                 "(Ljava/lang/Object;)Ljava/lang/String;", false);
         mv.visitVarInsn(ASTORE, sqlIdx);
@@ -96,6 +99,7 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
         mv.visitInsn(POP);
 
         mv.visitLabel(afterCatch);
+        mv.visitLabel(body);
 
         // The original method body is emitted after the prologue, so the probe runs before any of
         // its code.
@@ -103,6 +107,16 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
     }
 
     public void visitMaxs(int maxStack, int maxLocals) {
+        // A throw, explicit or from a callee, ends the step here and is rethrown.
+        Label handler = new Label();
+        mv.visitTryCatchBlock(body, handler, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        mv.visitInsn(DUP);
+        mv.visitVarInsn(ALOAD, statIdx);
+        mv.visitInsn(SWAP);
+        mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endNativeExecuteError",
+                "(Ljava/lang/Object;Ljava/lang/Throwable;)V", false);
+        mv.visitInsn(ATHROW);
         // Adds room for the injected stack values and locals; if frames are recomputed by the
         // class writer these figures are replaced.
         mv.visitMaxs(maxStack + 4, maxLocals + 8);
@@ -116,14 +130,6 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
             mv.visitVarInsn(ALOAD, statIdx);
             mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endNativeExecute",
                     "(Ljava/lang/Object;)V", false);
-        } else if (opcode == ATHROW) {
-            // The exception is duplicated and swapped so the trace call receives (stat, throwable)
-            // while the original copy stays on the stack for ATHROW.
-            mv.visitInsn(DUP);
-            mv.visitVarInsn(ALOAD, statIdx);
-            mv.visitInsn(SWAP);
-            mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, "endNativeExecuteError",
-                    "(Ljava/lang/Object;Ljava/lang/Throwable;)V", false);
         }
         mv.visitInsn(opcode);
     }

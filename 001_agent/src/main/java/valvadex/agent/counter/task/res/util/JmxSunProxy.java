@@ -96,9 +96,11 @@ public class JmxSunProxy implements JmxProxy {
 			return 0;
 		}
 		try {
-			// A negative "not available" value is not filtered here and comes out as a negative
-			// percent.
-			return (float) ((OperatingSystemMXBean) bean).getProcessCpuLoad() * 100; ////to PERCENT, --> to multi-core Max 100
+			double load = ((OperatingSystemMXBean) bean).getProcessCpuLoad();
+			if (load < 0) {
+				return 0; //not supported.
+			}
+			return (float) load * 100; ////to PERCENT, --> to multi-core Max 100
 
 		} catch (Throwable t) {
 			isSunProcJmx = false;
