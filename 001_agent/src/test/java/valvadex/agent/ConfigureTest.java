@@ -30,6 +30,7 @@ public class ConfigureTest {
 				"logsink_enabled=true",
 				"logsink_rt_enabled=true",
 				"hook_ignore_classes=com.example.A, com.example.B",
+				"hook_httpc_name_patterns=com.example.Client.call",
 				"instrumentation_http_body_enabled=true",
 				"infra_meta_read_dir=" + home,
 				"transaction_enabled=false"));
@@ -45,6 +46,10 @@ public class ConfigureTest {
 		assertEquals(home.toString(), ConfInfra.infra_meta_read_dir);
 		// Configure's own field is set before ConfTrace reads it.
 		assertFalse(ConfTrace.trace_javax_servlet_enabled);
+		// The hook signature is made of the settings just read, so reading them again keeps it.
+		int signature = ConfHook.getHookSignature();
+		conf.reload();
+		assertEquals(signature, ConfHook.getHookSignature());
 
 		Files.writeString(file.toPath(), "logsink_rt_enabled=true\n");
 		file.setLastModified(file.lastModified() + 5000);

@@ -306,12 +306,10 @@ public class AgentBoot extends Thread {
 			addShutdownHook();
 		}
 
-		// This is a plain static field, so waitDone running on other threads may not see the
-		// change promptly.
 		done = true;
 	}
 
-	public static boolean done = false;
+	public static volatile boolean done = false;
 
 	public static boolean pre_main_start;
 
@@ -568,10 +566,11 @@ public class AgentBoot extends Thread {
 				byte[] body = ClassUtil.getByteCode(c);
 				if (body != null) {
 					// Thread is already loaded, so it is redefined with its own bytes. Redefining
-					// passes it through the registered transformer. Any failure is ignored.
+					// passes it through the registered transformer. A failure is logged.
 					JavaAgent.instrumentation.redefineClasses(new ClassDefinition(c, body));
 				}
 			} catch (Throwable e) {
+				Logger.println("Thread", 10, "redefineClasses failed: " + e);
 			}
 		}
 

@@ -415,10 +415,6 @@ public class ConfHook {
 
 		hook_reactor_methods_enabled = conf.getBoolean("hook_reactor_methods_enabled", false);
 
-		// The signature XORs the current values of the fields listed in updateHookSignature(), so
-		// it must run after those fields are assigned in this method.
-		updateHookSignature();
-
 		String ignoreClasses = conf.getValue("hook_ignore_classes", "");
 		// The set is rebuilt when a value is configured or when a previous set is non-empty.
 		// Removing the key therefore replaces an old set with one built from "". When both are
@@ -550,6 +546,10 @@ public class ConfHook {
 		hook_gtid_return_patterns = conf.getValue("hook_gtid_return_patterns", "");
 
 		hook_component = conf.getValue("hook_component", "");
+
+		// The signature XORs the current values of the fields listed in updateHookSignature(), so
+		// it must run after those fields are assigned in this method.
+		updateHookSignature();
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class ConfLogSink {
         // WatchLog
         watchlog_enabled = conf.getBoolean("watchlog_enabled", false);
         watchlog_check_interval = conf.getLong("watchlog_check_interval", 2000);
-        watchlog_read_count = conf.getInt("watchlog_read_count", 4);
+        watchlog_read_count = conf.getInt("watchlog_read_count", 8);
         // Clamped so that 0 or a negative read count becomes 1.
         if (watchlog_read_count < 1) watchlog_read_count = 1;
         watchlog_send_count = conf.getInt("watchlog_send_count", 1);

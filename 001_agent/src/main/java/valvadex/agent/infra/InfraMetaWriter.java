@@ -92,7 +92,7 @@ public class InfraMetaWriter {
 
 		if (!dir.exists()) {
 			File parent = dir.getParentFile();
-			if (parent != null && !parent.canWrite()) {
+			if (parent != null && parent.exists() && !parent.canWrite()) {
 				logFail("parent unwritable: " + parent.getAbsolutePath());
 				return false;
 			}

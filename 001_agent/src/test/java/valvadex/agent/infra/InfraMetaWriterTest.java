@@ -21,7 +21,8 @@ public class InfraMetaWriterTest {
 	void saveWritesIdentitySkipsUnchangedAndWaitsAfterThreeFailures() throws Exception {
 		System.setProperty("valvadex.home", home.toString());
 		System.setProperty("valvadex.oname", "meta-agent");
-		Path dir = home.resolve("apm");
+		// Two levels below the nearest folder that exists.
+		Path dir = home.resolve("a/b/apm");
 		int oid = settings("pcode=3", "infra_meta_write_dir=" + dir);
 		InfraMetaWriter.save();
 		File f = dir.resolve("3_" + oid + ".meta").toFile();

@@ -197,7 +197,7 @@ public class AgentInfo implements ICounterTask {
 		orgin_default_handler = origin;
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			// After recording an OutOfMemoryError, the exception is always passed on to the
-			// earlier default handler, if there was one.
+			// earlier default handler, or printed as the JVM does when there was none.
 			public void uncaughtException(Thread t, Throwable e) {
 				try{
 					if (e instanceof OutOfMemoryError) {
@@ -207,6 +207,9 @@ public class AgentInfo implements ICounterTask {
 				}catch(Throwable _e){}
 				if (origin != null) {
 					origin.uncaughtException(t, e);
+				} else {
+					System.err.print("Exception in thread \"" + t.getName() + "\" ");
+					e.printStackTrace(System.err);
 				}
 			}
 		});

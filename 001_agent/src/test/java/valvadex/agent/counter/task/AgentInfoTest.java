@@ -3,8 +3,11 @@ package valvadex.agent.counter.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +52,19 @@ public class AgentInfoTest {
 			task.process(new CounterPack1());
 
 			collector.await("PARAM", "id=boot", "infra=oid=5");
+
+			// With the OOM handler in place, a thread that dies still shows its exception on stderr.
+			PrintStream err = System.err;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			System.setErr(new PrintStream(out, true));
+			try {
+				Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); }, "worker-1");
+				worker.start();
+				worker.join();
+			} finally {
+				System.setErr(err);
+			}
+			assertTrue(out.toString().startsWith("Exception in thread \"worker-1\" java.lang.IllegalStateException: worker failed"), out.toString());
 			assertEquals(1, collector.lines("EVENT", "title=SILENT_SHUTDOWN").size());
 			String log = Files.readString(home.resolve("logs").toFile().listFiles()[0].toPath());
 			assertEquals(1, log.split("ParseFail", -1).length - 1, log);
