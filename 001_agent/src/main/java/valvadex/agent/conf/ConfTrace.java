@@ -553,7 +553,8 @@ public class ConfTrace {
 				.getBoolean("trace_spring_async_annotation_activetx_list_enabled", true);
 		trace_spring_async_annotation_activetx_counter_enabled = conf
 				.getBoolean("trace_spring_async_annotation_activetx_counter_enabled", true);
-		trace_spring_async_annotation_counter_enabled = conf.getBoolean("trace_spring_async_annotation_counter_enabled", true);
+		trace_spring_async_annotation_counter_enabled = conf
+				.getBoolean("trace_spring_async_annotation_counter_enabled", true);
 
 		trace_spring_async_annotation_name_prefix = conf.getValue("trace_spring_async_annotation_name_prefix",
 				"Async@");
