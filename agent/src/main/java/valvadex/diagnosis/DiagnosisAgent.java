@@ -6,7 +6,7 @@ package valvadex.diagnosis;
 public class DiagnosisAgent {
 	private static final DiagnosisAgent instance = new DiagnosisAgent();
 
-	public static DiagnosisAgent getInstasnce() {
+	public static DiagnosisAgent getInstance() {
 		return instance;
 	}
 }

@@ -149,7 +149,7 @@ public class CountCollector extends Thread {
 				Logger.println("A205", 10, t);
 			}
 			if (ConfOpenMx.openmx_enabled)
-				OpenMxEng.getInstasnce();
+				OpenMxEng.getInstance();
 
 			// 동적으로 파라미터를 업데이트 함.
 			ParamSecurity.reload();

@@ -7,7 +7,7 @@ package valvadex.agent.open;
 public class OpenMxEng {
 	private static final OpenMxEng instance = new OpenMxEng();
 
-	public static OpenMxEng getInstasnce() {
+	public static OpenMxEng getInstance() {
 		return instance;
 	}
 }

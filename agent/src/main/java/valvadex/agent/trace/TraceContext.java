@@ -93,7 +93,7 @@ public class TraceContext {
 	/**
 	 * The W3C traceparent of a call: version 00, the mtid as trace id, the step as parent id.
 	 */
-	public String trasferMTID_TRACEPARENT(long stepId) {
+	public String transferMTID_TRACEPARENT(long stepId) {
 		return "00-" + hex16(0) + hex16(mtid) + "-" + hex16(stepId) + "-01";
 	}
 

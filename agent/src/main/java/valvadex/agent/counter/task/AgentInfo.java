@@ -109,7 +109,7 @@ public class AgentInfo implements ICounterTask {
 		try{ attachOOMAlert();}catch(Throwable e){}
 		
 		if ( ConfDiagnosis.diagnosis_enabled ) {
-			DiagnosisAgent.getInstasnce();
+			DiagnosisAgent.getInstance();
 		}
 
 		AgentProperty.send();
@@ -174,7 +174,7 @@ public class AgentInfo implements ICounterTask {
 	public static String oom_thread;
 
 	static boolean set_exception_handler = false;
-	static Thread.UncaughtExceptionHandler orgin_default_handler;
+	static Thread.UncaughtExceptionHandler origin_default_handler;
 
 	/**
 	 * Runs on every cycle. When event_oom_enabled is off, an installed handler is taken out and
@@ -183,8 +183,8 @@ public class AgentInfo implements ICounterTask {
 	static void attachOOMAlert() {
 		if (ConfSysMon.event_oom_enabled == false) {
 			if (set_exception_handler == true) {
-				Thread.setDefaultUncaughtExceptionHandler(orgin_default_handler);
-				orgin_default_handler = null;
+				Thread.setDefaultUncaughtExceptionHandler(origin_default_handler);
+				origin_default_handler = null;
 				set_exception_handler = false;
 			}
 			return;
@@ -194,7 +194,7 @@ public class AgentInfo implements ICounterTask {
 		}
 		set_exception_handler = true;
 		final Thread.UncaughtExceptionHandler origin = Thread.getDefaultUncaughtExceptionHandler();
-		orgin_default_handler = origin;
+		origin_default_handler = origin;
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			// After recording an OutOfMemoryError, the exception is always passed on to the
 			// earlier default handler, or printed as the JVM does when there was none.

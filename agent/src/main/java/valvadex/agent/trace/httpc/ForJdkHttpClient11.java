@@ -212,7 +212,7 @@ public class ForJdkHttpClient11 implements HttpcTraceHelper.IHelper {
             String specUrl = ConfMTrace.stat_mtrace_enabled ? ctx.transferSPEC_URL1() : null;
             // The caller-tx and traceparent headers are sent only when the transaction has a non-zero mtid.
             String callerTx = (ConfMTrace.mtid_mtrace_enabled && ctx.mtid != 0) ? ctx.transferMTID_CALLERTX(stepId) : null;
-            String traceparent = (ConfMTrace.mtrace_traceparent_enabled && ctx.mtid != 0) ? ctx.trasferMTID_TRACEPARENT(stepId) : null;
+            String traceparent = (ConfMTrace.mtrace_traceparent_enabled && ctx.mtid != 0) ? ctx.transferMTID_TRACEPARENT(stepId) : null;
 
             if (ConfTrace.debug_jdkhttpclient_enabled)
                 Logger.println("JdkHttpClient11", "injectHeaders: poid=" + poid

@@ -54,7 +54,7 @@ public class HttpcTraceHelper {
         put("com/netflix/ribbon/transport/netty/http/LoadBalancingHttpClient", new ForRibbonLB());
         put("io/reactivex/netty/protocol/http/client/HttpClientImpl", new ForNettyHttpRequest());
         // SAP
-        put("com/sap/conn/jco/JCoFunction", new ForJCoFuntion());
+        put("com/sap/conn/jco/JCoFunction", new ForJCoFunction());
 
         // Apache SOAP
         put("org/apache/soap/rpc/Call", new ForApacheSoapRpc());

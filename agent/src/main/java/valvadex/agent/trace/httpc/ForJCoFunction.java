@@ -3,5 +3,5 @@ package valvadex.agent.trace.httpc;
 /**
  * SAP JCo functions: the generic helper, since no hook of this agent reaches it.
  */
-public class ForJCoFuntion extends ForDefault {
+public class ForJCoFunction extends ForDefault {
 }
