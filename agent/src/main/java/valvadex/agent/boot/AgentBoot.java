@@ -104,7 +104,7 @@ public class AgentBoot extends Thread {
 	 * entry the agent classes would not be visible to application code.
 	 */
 	public static void bootLoad() {
-		if (checkOsgi()) {
+		if (checkJbossModules()) {
 			if (System.getProperty("valvadex.home") == null) {
 				String home = JarUtil.getJarLocation(AgentBoot.class);
 				System.setProperty("valvadex.home",  home);
@@ -119,7 +119,7 @@ public class AgentBoot extends Thread {
 				}
 				Logger.start();
 				if(conf._enable_boot_module_open){
-					valvadex.agent.boot.ModuleOpener.open();
+					ModuleOpener.open();
 				}
 				WeaveMain.load();
 				// The transformer is registered only after WeaveMain.load. Classes loaded later
@@ -520,7 +520,7 @@ public class AgentBoot extends Thread {
 		}
 	}
 
-	private static boolean checkOsgi() {
+	private static boolean checkJbossModules() {
 		String s = System.getProperty("jboss.modules.system.pkgs");
 		// A null property means the application is not running under JBoss modules, which is
 		// accepted.

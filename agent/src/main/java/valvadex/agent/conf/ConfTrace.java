@@ -91,10 +91,7 @@ public class ConfTrace {
 	public static int trace_error_jdbc_fetch_max = 10000;
 	public static int trace_error_sql_time_max = 30000;
 	public static int trace_error_httpc_time_max = 10000;
-	/**
-	 * The literal 00000 is octal, so the value is zero.
-	 */
-	public static int trace_error_tx_time_max = 00000;
+	public static int trace_error_tx_time_max = 0;
 	public static boolean trace_error_step_enabled = false;
 
 	public static int _trace_position_sql_hash = 0;

@@ -263,11 +263,11 @@ public class CountCollector extends Thread {
 	 * Each task is wrapped on its own, so one throwing task does not stop the later tasks from
 	 * filling the pack.
 	 */
-	private void process(CounterPack1 pw) {
+	private void process(CounterPack1 pack) {
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
-				task.process(pw);
+				ICounterTask task = tasks.get(i);
+				task.process(pack);
 			} catch (Throwable t) {
 				Logger.println("CountCollector", 10, t);
 			}

@@ -2,7 +2,6 @@ package valvadex.agent.trace.httpc;
 
 import java.util.Enumeration;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
@@ -19,8 +18,6 @@ import valvadex.util.IntKeyLinkedMap;
  * Traces the JDK HTTP client through a proxy built for the client's class loader.
  */
 public class ForJdkHttpClient11 implements HttpcTraceHelper.IHelper {
-    private static final Configure conf = Configure.getInstance();
-
     // Proxy cache keyed by the identity hash of the client class
     private static final IntKeyLinkedMap<IJdkHttpClient11> proxyCache =
             new IntKeyLinkedMap<IJdkHttpClient11>().setMax(20);

@@ -83,8 +83,7 @@ public class TraceJdkHttpClient {
             // back to "/" as well, so the hashed URL is never empty.
             String normalizedUrl = uri != null ? uri : "/";
             if (ConfTrace.trace_origin_httpc_enabled) {
-                HttpcStepX tmpStep = new HttpcStepX();
-                normalizedUrl = HttpcUrlNorm.normalize(normalizedUrl, tmpStep);
+                normalizedUrl = HttpcUrlNorm.normalize(normalizedUrl, new HttpcStepX());
             } else {
                 normalizedUrl = HttpcUrlNorm.normalize(normalizedUrl);
             }

@@ -23,7 +23,7 @@ public class JmxSunProxy implements JmxProxy {
 	boolean supportsSystemCpu;
 
 	int cores = 1;
-	Object bean;
+	OperatingSystemMXBean bean;
 
 	public JmxSunProxy() {
 		try {
@@ -71,7 +71,7 @@ public class JmxSunProxy implements JmxProxy {
 		double cpuUsage;
 		try {
 			// The load is a 0.0 to 1.0 fraction across all cores, so 0.25 becomes 25 percent.
-			cpuUsage = ((OperatingSystemMXBean) bean).getSystemCpuLoad();
+			cpuUsage = bean.getSystemCpuLoad();
 			if (cpuUsage < 0) {
 				return 0; //not supported.
 			}
@@ -96,7 +96,7 @@ public class JmxSunProxy implements JmxProxy {
 			return 0;
 		}
 		try {
-			double load = ((OperatingSystemMXBean) bean).getProcessCpuLoad();
+			double load = bean.getProcessCpuLoad();
 			if (load < 0) {
 				return 0; //not supported.
 			}
@@ -113,15 +113,15 @@ public class JmxSunProxy implements JmxProxy {
 		// one call later.
 		if (!isSunMemJmx) {
 			try {
-				isSunMemJmx = ((OperatingSystemMXBean) bean).getTotalPhysicalMemorySize()>0;
+				isSunMemJmx = bean.getTotalPhysicalMemorySize()>0;
 			} catch (Throwable t) {
 				isSunMemJmx=false;
 			}
 			return 0; //not supported.
 		}
 		try {
-			long total = ((OperatingSystemMXBean) bean).getTotalPhysicalMemorySize();
-			long free = ((OperatingSystemMXBean) bean).getFreePhysicalMemorySize();
+			long total = bean.getTotalPhysicalMemorySize();
+			long free = bean.getFreePhysicalMemorySize();
 
 			// Example: total 16 GiB, free 4 GiB gives 75.0 percent.
 			return (total - free) * 100.0f / total;
@@ -138,8 +138,8 @@ public class JmxSunProxy implements JmxProxy {
 	public long memUseTotal() {
 		
 		try {
-			long total = ((OperatingSystemMXBean) bean).getTotalPhysicalMemorySize();
-			long free = ((OperatingSystemMXBean) bean).getFreePhysicalMemorySize();
+			long total = bean.getTotalPhysicalMemorySize();
+			long free = bean.getFreePhysicalMemorySize();
 
 			return (total - free) ;
 
@@ -151,8 +151,8 @@ public class JmxSunProxy implements JmxProxy {
 	public float swap() {
 		long total = 0, free = 0;
 		try {
-			total = ((OperatingSystemMXBean) bean).getTotalSwapSpaceSize();
-			free = ((OperatingSystemMXBean) bean).getFreeSwapSpaceSize();
+			total = bean.getTotalSwapSpaceSize();
+			free = bean.getFreeSwapSpaceSize();
 			// Hosts with no swap report a total of 0; returning early avoids dividing by zero.
 			if (total <= 0) {
 				return 0;
