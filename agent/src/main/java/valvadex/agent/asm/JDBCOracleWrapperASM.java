@@ -28,10 +28,10 @@ public class JDBCOracleWrapperASM extends IASM {
 	 */
 	public JDBCOracleWrapperASM() {
 		if (ConfHook.hook_oracle_cstmt_enabled) {
-			target.add("oracle/jdbc/driver/OraclePreparedStatementWrapper");
-			target.add("oracle/jdbc/driver/OracleCallableStatementWrapper");
+			target.add(PSTMT_WRAPPER);
+			target.add(CSTMT_WRAPPER);
 		} else if (ConfHook.hook_oracle_pstmt_enabled) {
-			target.add("oracle/jdbc/driver/OraclePreparedStatementWrapper");
+			target.add(PSTMT_WRAPPER);
 		}
 	}
 

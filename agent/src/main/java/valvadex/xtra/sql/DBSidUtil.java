@@ -146,17 +146,17 @@ class DBSidUtil {
 
 	private static String getSqlForSid(int dbtype) {
 		switch (dbtype) {
-		case 1:
+		case DBType.oracle:
 			return oracle;
-		case 2:
+		case DBType.postgresql:
 			return pgsql;
-		case 3:
+		case DBType.mysql:
 			return mysql;
-		case 7:
+		case DBType.mssql:
 			return mssql;
-		case 9:
+		case DBType.aws_mysql:
 			return aws_mysql;
-		case 8:
+		case DBType.fake:
 			return fake;
 		default:
 			return null;

@@ -16,7 +16,7 @@ public class VirtualThreadAdvice {
     /**
      * Log category shared with the class visitor.
      */
-    private static final String CATEGORY = "VThread";
+    static final String CATEGORY = "VThread";
 
     /** unmount 시 설정, mount 시 해제 */
     private static final ThreadLocal<Boolean> propagationDisabled = new ThreadLocal<Boolean>();

@@ -49,7 +49,7 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
     public VirtualThreadClassVisitor(ClassVisitor cv) {
         super(IASM.API, cv);
         if (ConfInstrumentation.debug_instrumentation_virtualthread_enabled) {
-            Logger.println("VThread", "VirtualThreadClassVisitor: USE_MOUNT_UNMOUNT="
+            Logger.println(VirtualThreadAdvice.CATEGORY, "VirtualThreadClassVisitor: USE_MOUNT_UNMOUNT="
                     + USE_MOUNT_UNMOUNT + " java.version=" + System.getProperty("java.version"));
         }
     }
@@ -62,7 +62,7 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
         if (mv == null) return null;
 
         if (ConfInstrumentation.debug_instrumentation_virtualthread_enabled) {
-            Logger.println("VThread", "visitMethod: " + methodName + " " + desc);
+            Logger.println(VirtualThreadAdvice.CATEGORY, "visitMethod: " + methodName + " " + desc);
         }
 
         // Matches every constructor overload, each of which gets the capture hook.
