@@ -556,8 +556,8 @@ public class ConfHook {
 	 * Maps a name-mode setting to a number. "class"→0, "method"→1, "string"→2, "return"→99. A
 	 * missing or empty value gives 0.
 	 */
-	private static int getNameOpt(Configure conf, String found) {
-		String name_mode = conf.getValue(found);
+	private static int getNameOpt(Configure conf, String key) {
+		String name_mode = conf.getValue(key);
 		if(name_mode==null || name_mode.length()==0)return 0;
 		// Values longer than two characters are matched as words, and any other word (e.g.
 		// "methods") gives 0. Values of one or two characters are read as an integer through
@@ -572,7 +572,7 @@ public class ConfHook {
 			else if(name_mode.equals("return"))
 				return 99; 
 		}else{
-			return conf.getInt(found, 0);
+			return conf.getInt(key, 0);
 		}
 		return 0;
 	}

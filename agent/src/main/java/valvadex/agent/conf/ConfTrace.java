@@ -404,13 +404,13 @@ public class ConfTrace {
 		{
 			// Mode 4 is encoding and dump, 3 encoding only, 2 dump only, 1 neither. Any non-empty
 			// encoding counts, whatever its value.
-			boolean b1 = StringUtil.isNotEmpty(trace_sql_param_encoding);
-			boolean b2 = getBoolean(conf, "profile_sql_param_dump_enabled", false);
-			if (b1 && b2) {
+			boolean hasEncoding = StringUtil.isNotEmpty(trace_sql_param_encoding);
+			boolean dumpEnabled = getBoolean(conf, "profile_sql_param_dump_enabled", false);
+			if (hasEncoding && dumpEnabled) {
 				_sql_param_dump_mode = 4;
-			} else if (b1) {
+			} else if (hasEncoding) {
 				_sql_param_dump_mode = 3;
-			} else if (b2) {
+			} else if (dumpEnabled) {
 				_sql_param_dump_mode = 2;
 			} else {
 				_sql_param_dump_mode = 1;
@@ -598,15 +598,15 @@ public class ConfTrace {
 		String v = conf.getValue(key);
 
 		if (v != null && v.length() > 0) {
-			StringTokenizer nizer = new StringTokenizer(v, ",");
+			StringTokenizer tokenizer = new StringTokenizer(v, ",");
 			ArrayList<String[]> arr = new ArrayList<String[]>();
 
 			String s;
-			while (nizer.hasMoreTokens()) {
-				s = StringUtil.trimEmpty(nizer.nextToken());
-				String[] s2 = StringUtil.tokenizer(s, ":");
-				if (s2 != null && s2.length == 2) {
-					arr.add(s2);
+			while (tokenizer.hasMoreTokens()) {
+				s = StringUtil.trimEmpty(tokenizer.nextToken());
+				String[] pair = StringUtil.tokenizer(s, ":");
+				if (pair != null && pair.length == 2) {
+					arr.add(pair);
 				}
 			}
 			return arr;
@@ -635,11 +635,11 @@ public class ConfTrace {
 		return conf.getStringSet(traceKey, conf.getValue(profileKey, defaultValue), deli);
 	}
 
-	private static int getIntMustUpZero(Configure conf, String profileKey, int i) {
+	private static int getIntMustUpZero(Configure conf, String profileKey, int def) {
 		String traceKey = profileKey.replace("profile", "trace");
 		// The profile_ value is read first and becomes the default for the trace_ read, so
 		// getIntMustUpZero is applied to both.
-		return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, i));
+		return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, def));
 	}
 
 	private static boolean hasNotKey(Configure conf, String profileKey) {

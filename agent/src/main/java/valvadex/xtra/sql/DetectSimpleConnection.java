@@ -92,22 +92,20 @@ public class DetectSimpleConnection implements Connection {
 			}
 		} else {
 			String innerClassName = inner.getClass().getName();
-			// This local shadows the field inner. Further down, this.inner is the connection and
-			// inner is the cached name entry.
-			IntString inner = classNameMap.get(innerClassName);
-			if (inner == null) {
-				inner = new IntString();
+			IntString closeName = classNameMap.get(innerClassName);
+			if (closeName == null) {
+				closeName = new IntString();
 				// Produces a name such as "[Foo].CLOSE-DBC()" for a driver class ending in "Foo".
-				inner.v2 = "[" + StringUtil.cutLastString(innerClassName, '.') + "].CLOSE-DBC()";
-				inner.v1 = HashUtil.hash(inner.v2);
-				classNameMap.put(innerClassName, inner);
+				closeName.v2 = "[" + StringUtil.cutLastString(innerClassName, '.') + "].CLOSE-DBC()";
+				closeName.v1 = HashUtil.hash(closeName.v2);
+				classNameMap.put(innerClassName, closeName);
 			}
-			Object stat = TraceSQL.dbcCloseStart(inner.v1, inner.v2, this.inner);
+			Object stat = TraceSQL.dbcCloseStart(closeName.v1, closeName.v2, inner);
 			SQLException err = null;
 			try {
 				// Any SQLException is rethrown unchanged. The finally block always ends the trace,
 				// passing the error or null.
-				this.inner.close();
+				inner.close();
 			} catch (SQLException e) {
 				err = e;
 				throw e;

@@ -21,8 +21,8 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
     }
 
     public void visitCode() {
-        Label l0 = new Label();
-        Label l1 = new Label();
+        Label tryStart = new Label();
+        Label tryEnd = new Label();
         Label catchAll = new Label();
         Label afterCatch = new Label();
 
@@ -41,8 +41,8 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
 
         // Any failure while reading request details or starting the trace is swallowed; the
         // wrapped method still runs untraced, and the end hooks then receive a null stat.
-        mv.visitTryCatchBlock(l0, l1, catchAll, "java/lang/Throwable");
-        mv.visitLabel(l0);
+        mv.visitTryCatchBlock(tryStart, tryEnd, catchAll, "java/lang/Throwable");
+        mv.visitLabel(tryStart);
 
         // sql = ClickHouseTrace.extractFirstStatement(request.getStatements(false)), without the
         // request's settings as SET statements
@@ -91,7 +91,7 @@ class ClickHouseClientExecuteMV extends LocalVariablesSorter implements Opcodes 
                 "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;)Ljava/lang/Object;", false);
         mv.visitVarInsn(ASTORE, statIdx);
 
-        mv.visitLabel(l1);
+        mv.visitLabel(tryEnd);
         mv.visitJumpInsn(GOTO, afterCatch);
 
         mv.visitLabel(catchAll);
